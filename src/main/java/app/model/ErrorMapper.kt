@@ -1,24 +1,24 @@
 /*
- * Turns error codes into SdkError values whose message comes from LocalizedStrings, using a
+ * Turns error codes into SdkError values whose message comes from Localization, using a
  * supplied message or a default table as the fallback text. mapHttpError first translates negative
  * transport codes and other numeric codes into an ErrorCode.
  */
 package app.model
 
-import app.common.LocalizedStrings
+import core.Localization
 import android.content.Context
 import org.fensatra.sdk.LivenessCheckActivity
 
 /**
  * Constructs [SdkError] instances with locale-resolved messages.
- * Wires [LocalizedStrings] so every returned error
+ * Wires [Localization] so every returned error
  * comes with a human-readable string.
  */
 object ErrorMapper {
 
   /**
    * Build an [SdkError] from [code], resolving the user-visible [SdkError.message]
-   * via [LocalizedStrings].
+   * via [Localization].
    */
   fun buildError(context: Context, code: ErrorCode): SdkError =
     buildErrorWithMessage(context, code, null)
@@ -28,7 +28,7 @@ object ErrorMapper {
    *
    * - When [message] is null, the default message from [SdkError.defaultMessages] is used,
    *   or "Unknown error." if there is none.
-   * - [LocalizedStrings.resolve] still resolves for locale --
+   * - [Localization.text] still resolves for locale --
    *   the [message] param acts as the fallback, and the locale lookup is
    *   performed on `error_{rawValue}` keys.
    */
@@ -48,7 +48,7 @@ object ErrorMapper {
       else -> SdkError.defaultMessages()[code.rawValue] as String? ?: "Unknown error."
     }
 
-    return SdkError(code = code, message = LocalizedStrings.resolve(context, key, fallback))
+    return SdkError(code = code, message = Localization.text(context, key, fallback))
   }
 
   /**

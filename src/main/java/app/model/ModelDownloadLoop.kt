@@ -7,6 +7,7 @@ package app.model
 
 import android.content.Context
 import kotlinx.coroutines.delay
+import util.SdkLog
 
 /**
  * Drives ModelManager download attempts. Cycles through the urls in up to 3 rounds,
@@ -33,7 +34,7 @@ internal class ModelDownloadLoop(private val appContext: Context) {
           )
           return
         } catch (t: Throwable) {
-          AppLogger.warn("PalmModelManager",
+          SdkLog.warn("PalmModelManager",
             "attempt #$attempt failed from $url: ${t.message}"
           )
           ModelManager.recordAttempt(

@@ -21,6 +21,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import org.fensatra.sdk.ScanActivity
+import util.SdkLog
 
 /**
  * Downloads, caches, and verifies the packed_data.bin model.
@@ -29,8 +30,9 @@ import org.fensatra.sdk.ScanActivity
  */
 object ModelManager {
 
-  // Primary + fallback URL.
-  val urls = listOf(
+  // Primary + fallback URL. Settable, so a host or a test can point the download elsewhere.
+  @Volatile
+  var urls = listOf(
     "https://assets.sdk-vendor.example/sdk/v3/packed_data.bin",
     "https://r2.assets.sdk-vendor.example/sdk/v3/packed_data.bin",
   )
@@ -130,7 +132,7 @@ object ModelManager {
     val file = File(dir, MODEL_FILENAME)
     if (file.exists() && file.length() > 0) {
       return runCatching { file.readBytes() }.getOrElse {
-        AppLogger.warn(TAG, "readModelBytesSync: cache read failed: ${it.message}")
+        SdkLog.warn(TAG, "readModelBytesSync: cache read failed: ${it.message}")
         null
       }
     }
@@ -199,7 +201,7 @@ object ModelManager {
       tmp.delete()
       throw RuntimeException("model download failed to rename to ${file.path}")
     }
-    AppLogger.info(TAG, "model downloaded from $url to ${file.path} (${file.length()} bytes)")
+    SdkLog.info(TAG, "model downloaded from $url to ${file.path} (${file.length()} bytes)")
   }
 
   /**
@@ -209,7 +211,7 @@ object ModelManager {
   private fun verifySha256(file: File): String? {
     val expected = sha256Pin.takeIf { !it.isNullOrBlank() }
     if (expected == null) {
-      AppLogger.warn(TAG, "no SHA-256 pin for $MODEL_VERSION — accepting download without integrity check")
+      SdkLog.warn(TAG, "no SHA-256 pin for $MODEL_VERSION — accepting download without integrity check")
       return null
     }
     val md = MessageDigest.getInstance("SHA-256")
@@ -245,7 +247,7 @@ object ModelManager {
         }
       }
     }.onFailure {
-      AppLogger.warn(TAG, "cleanupStaleCache failed: ${it.message}")
+      SdkLog.warn(TAG, "cleanupStaleCache failed: ${it.message}")
     }
   }
 
@@ -260,7 +262,7 @@ object ModelManager {
     cleanupStaleCache(context)
     if (isModelReady(context)) return
 
-    AppLogger.info(TAG, "awaitReady: downloading; primary=${urls.first()}")
+    SdkLog.info(TAG, "awaitReady: downloading; primary=${urls.first()}")
     val appCtx = context.applicationContext
     // The lock only guards choosing or creating the deferred. Waiting happens after unlock, so no
     // caller holds the mutex during the download.

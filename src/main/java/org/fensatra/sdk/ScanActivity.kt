@@ -64,9 +64,9 @@ import sheet.ResultSheetModel
 import app.model.ErrorCode
 import util.ErrorDisplays
 import util.NativeLibStore
-import util.PalmModelStore
+import app.model.ModelManager
 import app.model.SdkError
-import util.SdkErrors
+import app.model.ErrorMapper
 import util.SdkLog
 import util.SessionTimes
 import java.security.SecureRandom
@@ -283,7 +283,7 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmScanCallback {
                 (cameraHelper as CameraPreviewHelper?)?.start()
                 startScanFlow()
             } else {
-                reportError(SdkErrors.create(this, ErrorCode.CAMERA_PERMISSION_DENIED))
+                reportError(ErrorMapper.buildError(this, ErrorCode.CAMERA_PERMISSION_DENIED))
             }
         }
     }
@@ -422,12 +422,12 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmScanCallback {
         // reported, so there are at most 12 attempts.
         while (true) {
             // When both parts are already present it returns at once and shows no loading overlay.
-            if (NativeLibStore.isAvailable(this) && PalmModelStore.isDownloaded(this)) return true
+            if (NativeLibStore.isAvailable(this) && ModelManager.isModelReady(this)) return true
             withContext(Dispatchers.Main) { showLoadingOverlay() }
             for (attempt in 1..3) {
                 try {
                     NativeLibStore.download(this)
-                    PalmModelStore.download(this)
+                    ModelManager.awaitReady(this)
                     // Only the status view is hidden here; the loading overlay stays up until
                     // runScan hides it after the native handles are created.
                     withContext(Dispatchers.Main) { hideStatusView() }
@@ -447,7 +447,7 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmScanCallback {
                 if (retryCount < maxRetries) { retryCount++; true } else false
             }
             if (!retry) {
-                reportError(SdkErrors.create(this, ErrorCode.NATIVE_LIB_DOWNLOAD_FAILED))
+                reportError(ErrorMapper.buildError(this, ErrorCode.NATIVE_LIB_DOWNLOAD_FAILED))
                 return false
             }
             onNativeDownloadRetry()
@@ -478,14 +478,14 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmScanCallback {
         if (soPath == null) {
             SdkLog.error("VerySDK-ScanActivity", "Native lib missing after download")
             if (!isFinishing && !isDestroyed)
-                reportError(SdkErrors.create(this, ErrorCode.NATIVE_LIB_DOWNLOAD_FAILED))
+                reportError(ErrorMapper.buildError(this, ErrorCode.NATIVE_LIB_DOWNLOAD_FAILED))
             return
         }
-        val modelBytes = withContext(Dispatchers.IO) { PalmModelStore.readModel(this@ScanActivity) }
+        val modelBytes = withContext(Dispatchers.IO) { ModelManager.readModelBytes(this@ScanActivity) }
         if (modelBytes == null) {
             SdkLog.error("VerySDK-ScanActivity", "Palm model missing after download")
             if (!isFinishing && !isDestroyed)
-                reportError(SdkErrors.create(this, ErrorCode.NATIVE_LIB_DOWNLOAD_FAILED))
+                reportError(ErrorMapper.buildError(this, ErrorCode.NATIVE_LIB_DOWNLOAD_FAILED))
             return
         }
         SdkLog.info("VerySDK-ScanActivity", "ExternalModel init: soPath=$soPath modelBytes=${modelBytes.size}")
@@ -504,7 +504,7 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmScanCallback {
         } catch (e: Exception) {
             SdkLog.failure("VerySDK-ScanActivity", "Failed to create PalmID handle", e)
             if (!isFinishing && !isDestroyed)
-                reportError(SdkErrors.create(this, ErrorCode.CAPTURE_FAILED))
+                reportError(ErrorMapper.buildError(this, ErrorCode.CAPTURE_FAILED))
             return
         }
 
@@ -526,7 +526,7 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmScanCallback {
                 try { palmNative.nativeFreePalmCaptureStatus(captureStatus) } catch (_: Exception) {}
             }
             if (!isFinishing && !isDestroyed)
-                reportError(SdkErrors.create(this, ErrorCode.CAPTURE_FAILED))
+                reportError(ErrorMapper.buildError(this, ErrorCode.CAPTURE_FAILED))
             return
         }
 
@@ -583,7 +583,7 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmScanCallback {
             if (capture == null) {
                 releasePalmHandles()
                 if (!isFinishing && !isDestroyed)
-                    reportError(SdkErrors.create(this, ErrorCode.CAPTURE_FAILED))
+                    reportError(ErrorMapper.buildError(this, ErrorCode.CAPTURE_FAILED))
                 return
             }
             captures.add(capture)
@@ -597,7 +597,7 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmScanCallback {
         }
         if (captures.isEmpty()) {
             releasePalmHandles()
-            reportError(SdkErrors.create(this, ErrorCode.CAPTURE_FAILED))
+            reportError(ErrorMapper.buildError(this, ErrorCode.CAPTURE_FAILED))
             return
         }
         // Liveness-only shows localized thank-you text, while other flows show the fixed "Almost
@@ -643,7 +643,7 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmScanCallback {
         // shown instead of submitting.
         val requiredPostures = if (session.sessionFlow == "verification") 1 else 4
         if (captures.size < requiredPostures) {
-            val error = SdkErrors.create(this, ErrorCode.CAPTURE_FAILED)
+            val error = ErrorMapper.buildError(this, ErrorCode.CAPTURE_FAILED)
             withContext(Dispatchers.Main) {
                 // Dismissing the sheet retries while retryCount is below maxRetries and otherwise
                 // finishes with result code 4; retryScan raises retryCount itself.
@@ -655,7 +655,7 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmScanCallback {
         // Local sessions use a far-future expiry, so only sessions handed over from outside can be
         // caught by this check.
         if (SessionTimes.isExpired(session.nonceExpiresAt)) {
-            val error = SdkErrors.create(this, ErrorCode.SESSION_EXPIRED)
+            val error = ErrorMapper.buildError(this, ErrorCode.SESSION_EXPIRED)
             withContext(Dispatchers.Main) {
                 showErrorBottomSheet(error) { if (retryCount < maxRetries) retryScan() else finishWithFailureResult() }
             }
