@@ -95,7 +95,15 @@ fun <T : ScanActivity> startScan(
     else shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
     StandInCamera.frames = frames
     VeryFlowRegistry.begin(flow)
-    return Robolectric.buildActivity(activity, intent.setClass(app, activity)).setup()
+    return Robolectric.buildActivity(activity, intent.setClass(app, activity)).also { startedScans += it }.setup()
+}
+
+private val startedScans = mutableListOf<ActivityController<*>>()
+
+/** Destroys the screens started, which stops their cameras and ends their scans. */
+fun endScans() {
+    startedScans.forEach { runCatching { it.pause().stop().destroy() } }
+    startedScans.clear()
 }
 
 /** Runs the main looper, with its clock, until [done] holds or [timeoutMs] of real time pass. */
