@@ -37,7 +37,7 @@ class ScanFlowTest {
     @Test
     fun verificationCapturesOnceAndCallsTheServer() = LocalServer.engineServer().use { server ->
         val root = start(server, listOf(frame(0.5))).get().window.decorView
-        assertTrue(runUntil { serverCalled() && LoadingOverlayView.current == null })
+        assertTrue(runUntil { serverCalled() && allViews(root).none { it is LoadingOverlayView } })
         assertEquals(listOf("/libpalmid.so"), server.requests)
         assertEquals(1, captures())
         assertTrue(shownTexts(root).contains("Almost done"))
