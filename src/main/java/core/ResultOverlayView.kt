@@ -32,9 +32,11 @@ class ResultOverlayView(context: Context, themeMode: String) : FrameLayout(conte
             text = Localization.text(context, "result_success_title", "Success")
             textSize = 22f
             setTextColor(theme.textColor)
-        })
+        }, LinearLayout.LayoutParams(-2, -2))
         addView(column, LayoutParams(-2, -2, Gravity.CENTER))
         visibility = VISIBLE
+        // Over everything, the status text shown after the captures included.
+        bringToFront()
         // The success state stays in view for a moment before the screen closes.
         postDelayed({ ScanExit.succeed(context as ScanActivity, result) }, 1500L)
     }

@@ -19,6 +19,7 @@ import core.ResultOverlayView
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -99,6 +100,9 @@ class ScanScreenTest {
     fun livenessShowsSuccessThenSucceeds() = LocalServer.engineServer().use { server ->
         val activity = startScan(LivenessCheckActivity::class.java, Intent(), flow, server, listOf(frame(0.5))).get()
         assertTrue(runUntil { "Success" in shownTexts(activity.window.decorView) })
+        // The success state covers the rest of the screen, the status text included.
+        val overlay = allViews(activity.window.decorView).filterIsInstance<ResultOverlayView>().single()
+        assertSame(overlay, (overlay.parent as ViewGroup).let { it.getChildAt(it.childCount - 1) })
         assertTrue(flow.outcomes.isEmpty())
         assertTrue(runUntil { flow.outcomes.isNotEmpty() })
         assertEquals(listOf(VeryResult("success", "", null)), flow.outcomes)
