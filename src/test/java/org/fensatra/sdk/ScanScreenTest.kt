@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
+import android.os.Parcel
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageButton
@@ -40,7 +41,13 @@ class ScanScreenTest {
     @Test
     fun opensInDarkLightAndSystemTheme() = LocalServer.engineServer().use { server ->
         for (mode in listOf("dark", "light", "system")) {
-            val scan = startScan(ScanActivity::class.java, verification().putExtra("config", VeryConfig(themeMode = mode)), flow, server, emptyList(), grantCamera = false)
+            // The config as it arrives from another process.
+            val config = Parcel.obtain().run {
+                VeryConfig("u-1", mode, "en").writeToParcel(this, 0)
+                setDataPosition(0)
+                VeryConfig.CREATOR.createFromParcel(this)
+            }
+            val scan = startScan(ScanActivity::class.java, verification().putExtra("config", config), flow, server, emptyList(), grantCamera = false)
             val root = scan.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
             assertEquals(AuthThemes.resolve(scan.get(), mode).backgroundColor, (root.background as ColorDrawable).color)
             val views = allViews(root)
