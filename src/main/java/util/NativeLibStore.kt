@@ -6,6 +6,7 @@ package util
 
 import android.content.Context
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -41,13 +42,13 @@ object NativeLibStore {
             try {
                 val conn = URL(url).openConnection() as HttpURLConnection
                 try {
-                    if (conn.responseCode !in 200..299) throw java.io.IOException("HTTP ${conn.responseCode} from $url")
+                    if (conn.responseCode !in 200..299) throw IOException("HTTP ${conn.responseCode} from $url")
                     conn.inputStream.use { input -> tmp.outputStream().use { input.copyTo(it) } }
                 } finally {
                     conn.disconnect()
                 }
                 // An empty body or a failed rename leaves no library behind.
-                if (tmp.length() == 0L || !tmp.renameTo(file)) throw java.io.IOException("native library download from $url failed")
+                if (tmp.length() == 0L || !tmp.renameTo(file)) throw IOException("native library download from $url failed")
                 SdkLog.info("VerySDK-NativeLibStore", "native library downloaded from $url (${file.length()} bytes)")
                 return@withContext
             } catch (t: Throwable) {
