@@ -101,7 +101,8 @@ class CameraPreviewHelper(
             captureRequested = false
             request = waiting
         }
-        waiting.done.await(CAPTURE_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+        // The scan screen's destroy may interrupt the wait; that ends it as a timeout does.
+        try { waiting.done.await(CAPTURE_TIMEOUT_MS, TimeUnit.MILLISECONDS) } catch (_: InterruptedException) {}
         synchronized(engineLock) { if (request === waiting) request = null }
         val capture = waiting.capture
         if (capture == null) {

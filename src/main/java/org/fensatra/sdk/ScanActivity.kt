@@ -75,6 +75,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -100,7 +101,7 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmScanCallback {
     private lateinit var previewView: PreviewView
     private val mainHandler = Handler(Looper.getMainLooper())
     /**
-     * Only onDestroy uses this executor: it shuts it down and waits up to six seconds before
+     * Captures run on this executor; onDestroy shuts it down and waits up to six seconds before
      * releasing the camera helper and the native handles.
      */
     private val cameraExecutor = Executors.newSingleThreadExecutor()
@@ -350,6 +351,8 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmScanCallback {
         }
         previewContainer.addView(btn, lp)
         flashlightButton = btn
+        // The button is offered only where the torch can be used, so onResume may restore it.
+        torchAvailable = true
         updateFlashlightButton()
     }
 
@@ -615,11 +618,11 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmScanCallback {
     }
 
     /**
-     * Runs on the IO dispatcher and passes the current handle fields to the camera helper; it
-     * returns null when cameraHelper is null.
+     * Runs on cameraExecutor, so onDestroy frees no handle while it runs, and passes the current
+     * handle fields to the camera helper; it returns null when cameraHelper is null.
      */
     private suspend fun capturePalm(hand: String, nonce: String, isVerification: Boolean): String? =
-        withContext(Dispatchers.IO) {
+        withContext(cameraExecutor.asCoroutineDispatcher()) {
             (cameraHelper as CameraPreviewHelper?)?.capturePalm(palmHandle, detectedPtr, captureStatusPtr, hand, nonce, isVerification)
         }
 
@@ -895,7 +898,7 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmScanCallback {
 
         val topScrim = FrameLayout(this).apply { setBackgroundColor(Color.argb(128, 0, 0, 0)); layoutParams = FrameLayout.LayoutParams(-1, UiUtils.dpToPx(100, this@ScanActivity)).apply { gravity = Gravity.TOP } }
         val iconColor = authTheme.textColor
-        val iconBitmap = BitmapFactory.decodeStream(assets.open("close.png"))
+        val iconBitmap = assets.open("close.png").use { BitmapFactory.decodeStream(it) }
         val iconPx = (resources.displayMetrics.density * 24f).toInt()
         // Held in the click listener's closure, so the timestamp persists across taps.
         var lastNavClickTime = 0L
@@ -1024,12 +1027,13 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmScanCallback {
     }
 
     /**
-     * Raises retryCount, then runs the whole scan again with a new local session.
+     * Raises retryCount, then runs the whole scan again through startScanFlow, with the handed-over
+     * session or a new local one.
      */
     private fun retryScan() {
         retryCount++
         showLoadingOverlay()
-        lifecycleScope.launch { runScan(createLocalSession()) }
+        startScanFlow()
     }
 
     /**
@@ -1110,6 +1114,7 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmScanCallback {
         sheet.setOnAction {
             if (!actionHandled) {
                 actionHandled = true
+                palmOverlayView.visibility = View.VISIBLE
                 onDismiss()
             }
         }
@@ -1123,7 +1128,7 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmScanCallback {
     fun loadResultIcon(name: String): BitmapDrawable? {
         val size = (56 * resources.displayMetrics.density).toInt()
         try {
-            val bitmap = BitmapFactory.decodeStream(assets.open("$name.png"))
+            val bitmap = assets.open("$name.png").use { BitmapFactory.decodeStream(it) }
             if (bitmap != null) {
                 return BitmapDrawable(resources, Bitmap.createScaledBitmap(bitmap, size, size, true))
             }

@@ -76,8 +76,8 @@ class ScanScreenTest {
         assertTrue(activity.isFinishing)
     }
 
-    private fun expiredSession() = verification().putExtra("session_id", "s-1").putExtra("session_nonce", "n-1")
-        .putExtra("session_nonce_expires_at", "2020-01-01T00:00:00Z")
+    private fun expiredSession(flow: String = "verification") = Intent().putExtra("session_flow", flow).putExtra("session_id", "s-1")
+        .putExtra("session_nonce", "n-1").putExtra("session_nonce_expires_at", "2020-01-01T00:00:00Z")
 
     private fun tapSheetAction(activity: ScanActivity) {
         assertTrue(runUntil { "Session expired" in shownTexts(activity.window.decorView) })
@@ -85,11 +85,12 @@ class ScanScreenTest {
     }
 
     @Test
-    fun expiredSessionSheetRetriesWithALocalSession() = LocalServer.engineServer().use { server ->
-        val activity = startScan(ScanActivity::class.java, expiredSession(), flow, server, listOf(frame(0.5))).get()
+    fun expiredSessionSheetRetriesWithTheHandedOverSession() = LocalServer.engineServer().use { server ->
+        val activity = startScan(ScanActivity::class.java, expiredSession("enrollment"), flow, server, listOf(frame(0.5))).get()
         tapSheetAction(activity)
-        assertTrue(runUntil { ShadowLog.getLogsForTag("VerySDK-ServerStub").isNotEmpty() })
-        assertTrue("Almost done" in shownTexts(activity.window.decorView))
+        // The retry scans the same enrollment, four captures again, and finds it expired again.
+        assertTrue(runUntil { ShadowLog.getLogsForTag("VerySDK-Camera").count { it.msg.startsWith("capture taken") } == 8 && "Session expired" in shownTexts(activity.window.decorView) })
+        assertTrue(ShadowLog.getLogsForTag("VerySDK-ServerStub").isEmpty())
     }
 
     @Test
