@@ -17,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLog
 
 /** The scan from the camera's frames to the captures and the server call. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,10 +25,6 @@ class ScanFlowTest {
 
     @After
     fun tearDown() = endScans()
-
-    private fun captures() = ShadowLog.getLogsForTag("VerySDK-Camera").count { it.msg.startsWith("capture taken") }
-
-    private fun serverCalled() = ShadowLog.getLogsForTag("VerySDK-ServerStub").isNotEmpty()
 
     private fun start(server: LocalServer, frames: List<StandInCamera.Frame>, intent: Intent = Intent().putExtra("session_flow", "verification")) =
         startScan(ScanActivity::class.java, intent, flow, server, frames)

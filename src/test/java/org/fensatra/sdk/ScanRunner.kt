@@ -107,11 +107,11 @@ class ScanRunner {
         val timeoutMs = (options["timeout"]?.toLongOrNull() ?: 60) * 1000
         val ended = runUntil(timeoutMs) {
             flow.outcomes.isNotEmpty() || activity.isFinishing ||
-                (ShadowLog.getLogsForTag("VerySDK-ServerStub").isNotEmpty() && LoadingOverlayView.current == null)
+                (serverCalled() && LoadingOverlayView.current == null)
         }
         println("flow ended: $ended")
         println("outcome: " + (flow.outcomes.firstOrNull() ?: "none"))
-        println("server call: " + ShadowLog.getLogsForTag("VerySDK-ServerStub").isNotEmpty())
+        println("server call: " + serverCalled())
         println("activity result code: ${shadowOf(activity).resultCode}, finishing: ${activity.isFinishing}")
         println("on screen: " + shownTexts(root).filter { it.isNotBlank() })
         options["screenshot"]?.takeIf { it.isNotEmpty() }?.let { path ->

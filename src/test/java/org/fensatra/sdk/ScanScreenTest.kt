@@ -20,13 +20,13 @@ import core.ResultOverlayView
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 
 /** The scan screen's views, exits, error sheet and success overlay. */
 @RunWith(RobolectricTestRunner::class)
@@ -89,8 +89,8 @@ class ScanScreenTest {
         val activity = startScan(ScanActivity::class.java, expiredSession("enrollment"), flow, server, listOf(frame(0.5))).get()
         tapSheetAction(activity)
         // The retry scans the same enrollment, four captures again, and finds it expired again.
-        assertTrue(runUntil { ShadowLog.getLogsForTag("VerySDK-Camera").count { it.msg.startsWith("capture taken") } == 8 && "Session expired" in shownTexts(activity.window.decorView) })
-        assertTrue(ShadowLog.getLogsForTag("VerySDK-ServerStub").isEmpty())
+        assertTrue(runUntil { captures() == 8 && "Session expired" in shownTexts(activity.window.decorView) })
+        assertFalse(serverCalled())
     }
 
     @Test
@@ -114,7 +114,7 @@ class ScanScreenTest {
         assertTrue(flow.outcomes.isEmpty())
         assertTrue(runUntil { flow.outcomes.isNotEmpty() })
         assertEquals(listOf(VeryResult("success", "", null)), flow.outcomes)
-        assertEquals(1, ShadowLog.getLogsForTag("VerySDK-Camera").count { it.msg.startsWith("capture taken") })
+        assertEquals(1, captures())
         assertTrue(activity.isFinishing)
     }
 

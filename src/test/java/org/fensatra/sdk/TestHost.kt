@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
 import util.NativeLibStore
 
 /** One HTTP answer; a [length] above the body's size cuts the body short. */
@@ -116,6 +117,12 @@ fun runUntil(timeoutMs: Long = 20_000, done: () -> Boolean): Boolean {
     }
     return false
 }
+
+/** The palm captures the camera helper has taken so far in this test. */
+fun captures() = ShadowLog.getLogsForTag("VerySDK-Camera").count { it.msg.startsWith("capture taken") }
+
+/** Whether the scan has made its server call in this test. */
+fun serverCalled() = ShadowLog.getLogsForTag("VerySDK-ServerStub").isNotEmpty()
 
 /** The texts shown in [view]'s tree. */
 fun shownTexts(view: View): List<String> = when {
