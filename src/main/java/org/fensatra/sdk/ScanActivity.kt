@@ -27,7 +27,10 @@ import android.util.Base64
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.ViewOutlineProvider
+import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -200,8 +203,8 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmScanCallback {
         // keep it in step with the activity.
         lifecycleRegistry.currentState = Lifecycle.State.CREATED
 
-        // FLAG_SECURE: block screenshots and screen recording
-        window.setFlags(0x00002000, 0x00002000)
+        // Block screenshots and screen recording
+        window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
 
         // From API 33 the typed overload is used; older versions fall back to the deprecated
         // untyped call.
@@ -877,26 +880,25 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmScanCallback {
     fun buildLayout() {
         val frameRoot = FrameLayout(this); frameRoot.setBackgroundColor(authTheme.backgroundColor)
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        val topSection = FrameLayout(this); topSection.layoutParams = FrameLayout.LayoutParams(-1, -1); previewContainer = topSection
+        val topSection = FrameLayout(this); topSection.layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT); previewContainer = topSection
 
-        previewView = PreviewView(this).apply { layoutParams = FrameLayout.LayoutParams(-1, -1) }; previewContainer.addView(previewView)
+        previewView = PreviewView(this).apply { layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT) }; previewContainer.addView(previewView)
         // The initial 100dp top margin matches the top scrim height until the layout listener
         // adjusts both.
-        palmOverlayView = PalmOverlayView(this).apply { layoutParams = FrameLayout.LayoutParams(-1, -1).apply { topMargin = UiUtils.dpToPx(100, this@ScanActivity) } }; previewContainer.addView(palmOverlayView)
+        palmOverlayView = PalmOverlayView(this).apply { layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT).apply { topMargin = UiUtils.dpToPx(100, this@ScanActivity) } }; previewContainer.addView(palmOverlayView)
         frameRoot.addView(previewContainer)
 
         // The panel is half-transparent black, anchored to the bottom, with a 24dp top padding
         // that the layout listener may enlarge.
-        val bottomScrim = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(Color.argb(128, 0, 0, 0)); setPadding(0, UiUtils.dpToPx(24, this@ScanActivity), 0, 0); layoutParams = FrameLayout.LayoutParams(-1, -2).apply { gravity = Gravity.BOTTOM } }
+        val bottomScrim = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(Color.argb(128, 0, 0, 0)); setPadding(0, UiUtils.dpToPx(24, this@ScanActivity), 0, 0); layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { gravity = Gravity.BOTTOM } }
         // The progress bar is visible only for enrollment; runScan later sets its visibility again
         // from the session flow.
-        val progress = ScanProgressView(this).apply { layoutParams = LinearLayout.LayoutParams(-1, -2); if (this@ScanActivity.config?.themeMode == "light") applyLightTheme(); setCompletedSections(0); visibility = if (isEnrollment) View.VISIBLE else View.GONE }
+        val progress = ScanProgressView(this).apply { layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); if (this@ScanActivity.config?.themeMode == "light") applyLightTheme(); setCompletedSections(0); visibility = if (isEnrollment) View.VISIBLE else View.GONE }
         progressView = progress; bottomScrim.addView(progress)
-        bottomStatusView = BottomStatusView(this, !isEnrollment).apply { setDefaultTextColor(authTheme.textColor); setPoweredByColor(authTheme.mutedTextColor); setTipBackgroundColor(authTheme.tipBackgroundColor); setPoweredByVisible(!livenessOnly); layoutParams = LinearLayout.LayoutParams(-1, UiUtils.dpToPx(120, this@ScanActivity)).apply { topMargin = UiUtils.dpToPx(12, this@ScanActivity) } }; bottomScrim.addView(bottomStatusView)
+        bottomStatusView = BottomStatusView(this, !isEnrollment).apply { setDefaultTextColor(authTheme.textColor); setPoweredByColor(authTheme.mutedTextColor); setTipBackgroundColor(authTheme.tipBackgroundColor); setPoweredByVisible(!livenessOnly); layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, UiUtils.dpToPx(120, this@ScanActivity)).apply { topMargin = UiUtils.dpToPx(12, this@ScanActivity) } }; bottomScrim.addView(bottomStatusView)
         frameRoot.addView(bottomScrim)
 
-        val topScrim = FrameLayout(this).apply { setBackgroundColor(Color.argb(128, 0, 0, 0)); layoutParams = FrameLayout.LayoutParams(-1, UiUtils.dpToPx(100, this@ScanActivity)).apply { gravity = Gravity.TOP } }
+        val topScrim = FrameLayout(this).apply { setBackgroundColor(Color.argb(128, 0, 0, 0)); layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, UiUtils.dpToPx(100, this@ScanActivity)).apply { gravity = Gravity.TOP } }
         val iconColor = authTheme.textColor
         val iconBitmap = assets.open("close.png").use { BitmapFactory.decodeStream(it) }
         val iconPx = (resources.displayMetrics.density * 24f).toInt()
@@ -914,11 +916,11 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmScanCallback {
                 ScanExit.cancel(this@ScanActivity)
             }
             setBackgroundColor(Color.TRANSPARENT)
-            layoutParams = FrameLayout.LayoutParams(-1, UiUtils.dpToPx(60, this@ScanActivity)).apply { gravity = Gravity.TOP }
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, UiUtils.dpToPx(60, this@ScanActivity)).apply { gravity = Gravity.TOP }
         })
         frameRoot.addView(topScrim)
 
-        adjustmentHintView = AdjustmentHintView(this).apply { layoutParams = FrameLayout.LayoutParams(-1, -1) }
+        adjustmentHintView = AdjustmentHintView(this).apply { layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT) }
         frameRoot.addView(adjustmentHintView)
         // Keeps hints, overlay and scrims aligned with the bottom panel and a 3:4 preview area
         bottomScrim.addOnLayoutChangeListener { _, _, top, _, bottom, _, _, _, _ ->
@@ -976,7 +978,7 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmScanCallback {
             }
         }
 
-        val overlay = ResultOverlayView(this, config?.themeMode ?: "dark").apply { layoutParams = FrameLayout.LayoutParams(-1, -1) }
+        val overlay = ResultOverlayView(this, config?.themeMode ?: "dark").apply { layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT) }
         resultOverlay = overlay
         frameRoot.addView(overlay)
 
