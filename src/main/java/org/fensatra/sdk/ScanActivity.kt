@@ -217,7 +217,7 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmScanCallback {
         livenessOnly = intent.getBooleanExtra("liveness_only", false)
         showSuccess = intent.getBooleanExtra("show_success", true)
         livenessMode = intent.getIntExtra("liveness_mode", 4)
-        val flow = getIntent().getStringExtra("session_flow") ?: ""
+        val flow = intent.getStringExtra("session_flow") ?: ""
         // Liveness-only is never enrollment. Otherwise the session_flow extra decides:
         // "verification" gives false, and any other non-empty value such as "enrollment" gives
         // true. With no flow, a missing or blank config userId means enrollment.
@@ -400,17 +400,17 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmScanCallback {
         }
 
         // Use session already created by AuthActivity if available
-        val existingSessionId = getIntent().getStringExtra("session_id")
+        val existingSessionId = intent.getStringExtra("session_id")
         if (existingSessionId != null) {
             // Missing extras become empty strings; an empty nonceExpiresAt is passed on to
             // SessionTimes.isExpired in submitCaptures.
             val session = ScanSession(
                 sessionId = existingSessionId,
-                nonce = getIntent().getStringExtra("session_nonce") ?: "",
-                nonceExpiresAt = getIntent().getStringExtra("session_nonce_expires_at") ?: "",
-                userStatus = getIntent().getStringExtra("session_user_status") ?: "",
-                sessionFlow = getIntent().getStringExtra("session_flow") ?: "",
-                enteredViaEmail = getIntent().getBooleanExtra("session_entered_via_email", false),
+                nonce = intent.getStringExtra("session_nonce") ?: "",
+                nonceExpiresAt = intent.getStringExtra("session_nonce_expires_at") ?: "",
+                userStatus = intent.getStringExtra("session_user_status") ?: "",
+                sessionFlow = intent.getStringExtra("session_flow") ?: "",
+                enteredViaEmail = intent.getBooleanExtra("session_entered_via_email", false),
             )
             SdkLog.info("VerySDK-ScanActivity", "Using session from AuthActivity: id=${session.sessionId}, flow=${session.sessionFlow}")
             lifecycleScope.launch { runScan(session) }
@@ -582,10 +582,9 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmScanCallback {
             // Captures 1 and 3 repeat the previous side, so a one-second pause comes before each
             // of them.
             if (!isVerification && index > 0 && sides[index] == sides[index - 1]) delay(1000L)
-            val nonce = session.nonce
             // capturePalm gives null when there is no camera helper or the capture fails; the
             // handles are then released and CAPTURE_FAILED is reported.
-            val capture = capturePalm(handLabel, nonce, isVerification)
+            val capture = capturePalm(handLabel, session.nonce, isVerification)
             if (capture == null) {
                 releasePalmHandles()
                 if (!isFinishing && !isDestroyed)
@@ -718,8 +717,8 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmScanCallback {
      */
     open fun updateFlashlightMargin(bottomOffset: Int) {
         flashlightButton?.let { btn ->
-            btn.layoutParams.let { if (it !is FrameLayout.LayoutParams) return; val pxOffset = (24 * resources.displayMetrics.density).toInt(); val s = pxOffset + bottomOffset
-                if (it.bottomMargin != s) { it.bottomMargin = s; btn.layoutParams = it } }
+            btn.layoutParams.let { if (it !is FrameLayout.LayoutParams) return; val pxOffset = (24 * resources.displayMetrics.density).toInt(); val margin = pxOffset + bottomOffset
+                if (it.bottomMargin != margin) { it.bottomMargin = margin; btn.layoutParams = it } }
         }
     }
 
@@ -763,8 +762,7 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmScanCallback {
      * 24-character string ending in "==".
      */
     fun generateNonce(): String {
-        val len = 16
-        val bytes = ByteArray(len)
+        val bytes = ByteArray(16)
         SecureRandom().nextBytes(bytes)
         return Base64.encodeToString(bytes, Base64.NO_WRAP)
     }
@@ -774,9 +772,8 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmScanCallback {
      * and the verification flow; subclasses may override it.
      */
     open suspend fun createLocalSession(): ScanSession {
-        val nonce = generateNonce()
         return ScanSession(
-            sessionId = "", nonce = nonce, nonceExpiresAt = "9999-12-31T23:59:59Z",
+            sessionId = "", nonce = generateNonce(), nonceExpiresAt = "9999-12-31T23:59:59Z",
             userStatus = "", sessionFlow = "verification", enteredViaEmail = false
         )
     }
@@ -835,35 +832,31 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmScanCallback {
         hideLoadingOverlay()
         (cameraHelper as CameraPreviewHelper?)?.stop()
         super.onDestroy()
-        // The helper and executors are copied to locals because cameraHelper is cleared before the
-        // cleanup thread runs.
+        // The helper is copied to a local because cameraHelper is cleared before the cleanup thread
+        // runs.
         val localCameraHelper = cameraHelper
         cameraHelper = null
-        val localCameraExecutor = cameraExecutor
-        val localDestroyExecutor = destroyExecutor
-        val localPalmNative = palmNative
-        val localHandleLock = handleLock
         // Native handles are released off the main thread once the camera executor has drained
         Thread {
-            localCameraExecutor.shutdown()
+            cameraExecutor.shutdown()
             try {
                 // Waits up to six seconds for the camera executor, and forces shutdown on timeout
                 // or interruption.
-                if (!localCameraExecutor.awaitTermination(6L, TimeUnit.SECONDS)) localCameraExecutor.shutdownNow()
+                if (!cameraExecutor.awaitTermination(6L, TimeUnit.SECONDS)) cameraExecutor.shutdownNow()
             } catch (e: InterruptedException) {
-                localCameraExecutor.shutdownNow()
+                cameraExecutor.shutdownNow()
             }
             if (localCameraHelper != null) (localCameraHelper as CameraPreviewHelper).release()
             // Frees and zeroes each pointer under the lock, so releasePalmHandles cannot free the
             // same one again; here nativeDestroy runs directly on this thread.
-            synchronized(localHandleLock) {
-                if (detectedPtr != 0L) { localPalmNative.nativeFreePalmDetected(detectedPtr); detectedPtr = 0L }
-                if (captureStatusPtr != 0L) { localPalmNative.nativeFreePalmCaptureStatus(captureStatusPtr); captureStatusPtr = 0L }
-                if (palmHandle != 0L) { localPalmNative.nativeDestroy(palmHandle, 5000); palmHandle = 0L }
+            synchronized(handleLock) {
+                if (detectedPtr != 0L) { palmNative.nativeFreePalmDetected(detectedPtr); detectedPtr = 0L }
+                if (captureStatusPtr != 0L) { palmNative.nativeFreePalmCaptureStatus(captureStatusPtr); captureStatusPtr = 0L }
+                if (palmHandle != 0L) { palmNative.nativeDestroy(palmHandle, 5000); palmHandle = 0L }
             }
             // shutdown still lets destroy tasks already queued by releasePalmHandles run to
             // completion.
-            localDestroyExecutor.shutdown()
+            destroyExecutor.shutdown()
         }.start()
     }
 
@@ -880,7 +873,7 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmScanCallback {
     fun buildLayout() {
         val frameRoot = FrameLayout(this); frameRoot.setBackgroundColor(authTheme.backgroundColor)
 
-        val topSection = FrameLayout(this); topSection.layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT); previewContainer = topSection
+        previewContainer = FrameLayout(this).apply { layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT) }
 
         previewView = PreviewView(this).apply { layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT) }; previewContainer.addView(previewView)
         // The initial 100dp top margin matches the top scrim height until the layout listener
@@ -899,14 +892,13 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmScanCallback {
         frameRoot.addView(bottomScrim)
 
         val topScrim = FrameLayout(this).apply { setBackgroundColor(Color.argb(128, 0, 0, 0)); layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, UiUtils.dpToPx(100, this@ScanActivity)).apply { gravity = Gravity.TOP } }
-        val iconColor = authTheme.textColor
         val iconBitmap = assets.open("close.png").use { BitmapFactory.decodeStream(it) }
         val iconPx = (resources.displayMetrics.density * 24f).toInt()
         // Held in the click listener's closure, so the timestamp persists across taps.
         var lastNavClickTime = 0L
         topScrim.addView(Toolbar(this).apply {
             title = ""
-            navigationIcon = BitmapDrawable(resources, Bitmap.createScaledBitmap(iconBitmap, iconPx, iconPx, true)).apply { colorFilter = PorterDuffColorFilter(iconColor, PorterDuff.Mode.SRC_IN) }
+            navigationIcon = BitmapDrawable(resources, Bitmap.createScaledBitmap(iconBitmap, iconPx, iconPx, true)).apply { colorFilter = PorterDuffColorFilter(authTheme.textColor, PorterDuff.Mode.SRC_IN) }
             setNavigationOnClickListener {
                 // Ignore repeated taps within one second
                 val now = SystemClock.elapsedRealtime()
