@@ -42,10 +42,10 @@ object ErrorMapper {
     val key = "error_${code.rawValue}"
 
     // An explicit message, even an empty one, takes priority over the default table. A missing
-    // table entry casts to null and falls to "Unknown error."
+    // table entry is null and falls to "Unknown error."
     val fallback: String = when {
       message != null -> message
-      else -> SdkError.defaultMessages()[code.rawValue] as String? ?: "Unknown error."
+      else -> SdkError.defaultMessages()[code.rawValue] ?: "Unknown error."
     }
 
     return SdkError(code = code, message = Localization.text(context, key, fallback))

@@ -73,7 +73,7 @@ object ModelManager {
     ModelDownloadLoop(context).run()
   }
 
-    internal fun resetReadyDeferred() { readyDeferred = null }
+  internal fun resetReadyDeferred() { readyDeferred = null }
 
   // Download from one URL to the cache dir. Throws on any non-2xx response.
   internal fun tryDownload(context: Context, url: String) {
@@ -132,7 +132,7 @@ object ModelManager {
     val file = File(dir, MODEL_FILENAME)
     if (file.exists() && file.length() > 0) {
       return runCatching { file.readBytes() }.getOrElse {
-        SdkLog.warn(TAG, "readModelBytesSync: cache read failed: ${it.message}")
+        SdkLog.warn(TAG, "readModelBytes: cache read failed: ${it.message}")
         null
       }
     }
