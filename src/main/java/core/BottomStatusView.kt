@@ -7,6 +7,8 @@ package core
 import android.content.Context
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.TextView
 
@@ -24,8 +26,8 @@ class BottomStatusView(context: Context, private val isVerification: Boolean) : 
         orientation = VERTICAL
         gravity = Gravity.CENTER
         background = panel
-        addView(instruction, LayoutParams(-1, -2))
-        addView(poweredBy, LayoutParams(-1, -2).apply { topMargin = UiUtils.dpToPx(8, context) })
+        addView(instruction, LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        addView(poweredBy, LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = UiUtils.dpToPx(8, context) })
         update(0, null, -1, 0)
     }
 

@@ -9,6 +9,8 @@ import android.content.res.ColorStateList
 import android.graphics.Color
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -21,7 +23,7 @@ object LoadingOverlay {
         if (shown != null && shown.parent != null && shown.context === activity) return
         val content = activity.findViewById<ViewGroup>(android.R.id.content) ?: return
         val overlay = LoadingOverlayView(activity, color, showPoweredBy)
-        content.addView(overlay, FrameLayout.LayoutParams(-1, -1))
+        content.addView(overlay, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         LoadingOverlayView.current = overlay
     }
 }
@@ -41,7 +43,7 @@ class LoadingOverlayView(context: Context, color: Int, showPoweredBy: Boolean) :
                 text = Localization.text(context, "scan_powered_by", "Secured palm scan")
                 setTextColor(color)
             }
-            addView(poweredBy, LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply {
+            addView(poweredBy, LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply {
                 bottomMargin = UiUtils.dpToPx(32, context)
             })
         }

@@ -5,6 +5,7 @@ package core
 
 import android.content.Context
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -32,8 +33,8 @@ class ResultOverlayView(context: Context, themeMode: String) : FrameLayout(conte
             text = Localization.text(context, "result_success_title", "Success")
             textSize = 22f
             setTextColor(theme.textColor)
-        }, LinearLayout.LayoutParams(-2, -2))
-        addView(column, LayoutParams(-2, -2, Gravity.CENTER))
+        }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
+        addView(column, LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
         visibility = VISIBLE
         // Over everything, the status text shown after the captures included.
         bringToFront()

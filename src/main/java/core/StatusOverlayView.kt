@@ -6,6 +6,8 @@ package core
 import android.content.Context
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.TextView
 
@@ -18,7 +20,7 @@ class StatusOverlayView(context: Context, themeMode: String) : FrameLayout(conte
         setBackgroundColor(theme.backgroundColor)
         label.setTextColor(theme.textColor)
         isClickable = true
-        addView(label, LayoutParams(-2, -2, Gravity.CENTER))
+        addView(label, LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
     }
 
     /** The text shown. */
@@ -28,7 +30,7 @@ class StatusOverlayView(context: Context, themeMode: String) : FrameLayout(conte
     fun attachTo(root: ViewGroup) {
         if (parent === root) return
         (parent as? ViewGroup)?.removeView(this)
-        root.addView(this, LayoutParams(-1, -1))
+        root.addView(this, LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     /** Removes the overlay. */

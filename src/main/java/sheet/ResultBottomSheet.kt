@@ -11,6 +11,8 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -44,10 +46,10 @@ class ResultBottomSheet(context: Context) : FrameLayout(context) {
         panel.setPadding(pad, pad, pad, pad)
         val iconSize = UiUtils.dpToPx(56, context)
         panel.addView(icon, LinearLayout.LayoutParams(iconSize, iconSize))
-        panel.addView(title, LinearLayout.LayoutParams(-1, -2).apply { topMargin = UiUtils.dpToPx(16, context) })
-        panel.addView(message, LinearLayout.LayoutParams(-1, -2).apply { topMargin = UiUtils.dpToPx(8, context) })
-        panel.addView(action, LinearLayout.LayoutParams(-1, UiUtils.dpToPx(48, context)).apply { topMargin = pad })
-        addView(panel, LayoutParams(-1, -2, Gravity.BOTTOM))
+        panel.addView(title, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = UiUtils.dpToPx(16, context) })
+        panel.addView(message, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = UiUtils.dpToPx(8, context) })
+        panel.addView(action, LinearLayout.LayoutParams(MATCH_PARENT, UiUtils.dpToPx(48, context)).apply { topMargin = pad })
+        addView(panel, LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
         action.setOnClickListener {
             (parent as? ViewGroup)?.removeView(this)
             onAction?.invoke()
@@ -76,5 +78,5 @@ class ResultBottomSheet(context: Context) : FrameLayout(context) {
     fun setOnAction(callback: () -> Unit) { onAction = callback }
 
     /** Shows the sheet over [root]. */
-    fun show(root: ViewGroup) { root.addView(this, LayoutParams(-1, -1)) }
+    fun show(root: ViewGroup) { root.addView(this, LayoutParams(MATCH_PARENT, MATCH_PARENT)) }
 }

@@ -9,6 +9,7 @@ package androidx.camera.view
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.camera.core.CameraSelector
@@ -41,7 +42,7 @@ object StandInCamera {
 class PreviewView(context: Context) : FrameLayout(context) {
     private val image = ImageView(context).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
 
-    init { addView(image, LayoutParams(-1, -1)) }
+    init { addView(image, LayoutParams(MATCH_PARENT, MATCH_PARENT)) }
 
     var controller: LifecycleCameraController? = null
         set(value) { field = value; value?.previewView = this }
